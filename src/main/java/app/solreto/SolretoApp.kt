@@ -1,6 +1,7 @@
 package app.solreto
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -20,7 +21,11 @@ import java.util.concurrent.TimeUnit
  * Punto de entrada. Aquí se crean las piezas compartidas una sola vez
  * (inyección de dependencias a mano).
  */
-class SolretoApp : Application() {
+class SolretoApp : Application(), Configuration.Provider {
+
+    /** WorkManager initialises on demand from this (no startup provider in the manifest). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * Assigned only in onCreate; reading any of these before then throws

@@ -107,13 +107,13 @@ class AdBlocker(context: Context) {
         _status.value = _status.value.copy(
             ready = true, networkRules = e.networkRuleCount,
             cosmeticRules = e.cosmeticRuleCount,
-            updatedAt = prefs.getLong("updatedAt", 0L), loading = false, message = message
+            updatedAt = prefs.getLong("updatedAt", 0L), updating = false, message = message
         )
     }
 
     /** Download the latest lists and rebuild. Returns true if at least one list was updated. */
     suspend fun update(): Boolean {
-        _status.value = _status.value.copy(loading = true, message = null)
+        _status.value = _status.value.copy(updating = true, message = null)
         var ok = 0
         withContext(Dispatchers.IO) {
             for (fl in LISTS) {

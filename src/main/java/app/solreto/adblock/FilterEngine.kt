@@ -66,7 +66,7 @@ class FilterEngine {
     /** Separadores cosméticos (orden: desambiguación de prefijos). */
     private fun cosmeticSeparator(line: String): Pair<Int, String>? {
         if (line.indexOf('#') < 0) return null
-        for (sep in listOf("#@#", "##", "#?#", "", "#$#", "", "#%#", "", "")) {
+        for (sep in listOf("#@#", "##", "#?#", "#@?#", "#$#", "#@$#", "#%#", "#@%#", "#$?#")) {
             val i = line.indexOf(sep)
             if (i >= 0) return i to sep
         }
@@ -77,7 +77,7 @@ class FilterEngine {
         if (sep != "##" && sep != "#@#") return // variantes avanzadas: fuera del selector nativo
         val domains = line.substring(0, idx)
         val selector = line.substring(idx + sep.length).trim()
-        if (selector.isEmpty() || selector.startsWith("")) return
+        if (selector.isEmpty() || selector.startsWith("+js(")) return
         // Selectores con sintaxis de extensión: se omiten.
         if (UNSUPPORTED_SELECTOR.any { selector.contains(it) }) return
         val domainList = domains.split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }
@@ -140,8 +140,8 @@ class FilterEngine {
                 val t = token.trim()
                 val name = t.substringBefore('=').lowercase()
                 when {
-                    name == "third-party" || name == "" -> thirdParty = true
-                    name == "~third-party" || name == "first-party" || name == "" || name == "" || name == "" ->
+                    name == "third-party" || name == "3p" -> thirdParty = true
+                    name == "~third-party" || name == "first-party" || name == "1p" || name == "~3p" || name == "strict1p" ->
                         thirdParty = false
                     name == "popup" || name == "popunder" -> popupAffected = true
                     name == "document" || name == "doc" -> if (isAllow) docAllow = true else return
@@ -159,7 +159,7 @@ class FilterEngine {
                     name == "inline-font" || name == "header" || name == "specifichide" || name == "webrtc" ||
                         name == "redirect-rule" || name == "inline-script" || name == "removeparam" ||
                         name == "genericblock" || name == "urlskip" || name == "queryprune" ||
-                        name == "ipaddress" || name == "" || name == "" || name == "" ||
+                        name == "ipaddress" || name == "csp" || name == "sitekey" || name == "to" ||
                         name == "cname" || name == "empty" || name == "shide" || name == "urltransform" ||
                         name == "replace" || name == "uritransform" || name == "permissions" ||
                         name == "denyallow" || name == "badfilter" -> return
@@ -284,7 +284,7 @@ class FilterEngine {
 
     private fun toCss(selectors: Collection<String>): String {
         val sb = StringBuilder(selectors.size * 40)
-        for (s in selectors) sb.append(s).append("")
+        for (s in selectors) sb.append(s).append("{display:none!important}\n")
         return sb.toString()
     }
 
@@ -351,7 +351,7 @@ class FilterEngine {
                 val sb = StringBuilder()
                 var p = pattern
                 if (p.startsWith("||")) {
-                    sb.append("")
+                    sb.append("^[a-z][a-z0-9+.-]*://(?:[^/?#]+\\.)?")
                     p = p.substring(2)
                 } else if (p.startsWith("|")) {
                     sb.append('^')
@@ -361,7 +361,7 @@ class FilterEngine {
                 if (endAnchor) p = p.dropLast(1)
                 for (c in p) when (c) {
                     '*' -> sb.append(".*")
-                    '^' -> sb.append("")
+                    '^' -> sb.append("(?:[^\\w.%-]|$)")
                     else -> if (c.isLetterOrDigit()) sb.append(c) else sb.append('\\').append(c)
                 }
                 if (endAnchor) sb.append('$')
@@ -438,32 +438,32 @@ class FilterEngine {
             private fun Char.isWordChar() = this in 'a'..'z' || this in '0'..'9' || this == '%'
 
             private val COMMON = setOf(
-                "http", "https", "www", "", "net", "org", "html", "", "css", "",
+                "http", "https", "www", "com", "net", "org", "html", "js", "css", "",
                 "", "static", "", "assets"
             )
         }
     }
 
     companion object {
-        private val HOSTS_LINE = Regex("")
-        private val HOST_ONLY = Regex("", RegexOption.IGNORE_CASE)
+        private val HOSTS_LINE = Regex("(?:0\\.0\\.0\\.0|127\\.0\\.0\\.1)\\s+([^\\s#]+)(?:\\s*#.*)?")
+        private val HOST_ONLY = Regex("\\|\\|([a-z0-9_-]+(?:\\.[a-z0-9_-]+)*)\\^", RegexOption.IGNORE_CASE)
         private val LOCAL_HOSTS = setOf(
             "localhost", "localhost.localdomain", "local", "broadcasthost",
             "0.0.0.0", "ip6-localhost", "ip6-loopback"
         )
         private val TYPE_OPTIONS = setOf(
-            "script", "image", "stylesheet", "css", "object", "xmlhttprequest", "",
+            "script", "image", "stylesheet", "css", "object", "xmlhttprequest", "xhr",
             "subdocument", "frame", "ping", "media", "font", "other",
             "websocket", "beacon", "object-subrequest"
         )
         private val UNSUPPORTED_SELECTOR = listOf(
-            "", ":has-text", ":xpath", ":upward", ":remove", ":style",
+            ":-abp-", ":has-text", ":xpath", ":upward", ":remove", ":style",
             ":matches-", ":min-text-length", ":watch-attr", ":others",
-            ":contains", ":nth-ancestor", "", ":if-not", ":matches-path", ":matches-attr"
+            ":contains", ":nth-ancestor", ":if(", ":if-not", ":matches-path", ":matches-attr"
         )
         private val TWO_LEVEL = setOf(
-            "", "", "", "", "", "", "",
-            "", "", "", "", "", "", ""
+            "co.uk", "org.uk", "ac.uk", "gov.uk", "com.au", "net.au", "co.nz",
+            "co.jp", "co.za", "co.in", "com.br", "com.ar", "com.mx", "com.tr"
         )
 
         fun hostOf(url: String): String? {

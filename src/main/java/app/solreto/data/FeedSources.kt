@@ -33,13 +33,13 @@ object FeedSources {
     }
 
     /**
-     * This list order is the default section order in AppSettings. Each feedUrl receives the city,
+     * This list order is the default section order in AppSettings. Each googleUrl receives the city,
      * but only LOCAL uses it. AppSettings.sectionLabel replaces LOCAL's fixed label with the city
      * when one is set.
      */
     val sections = listOf(
         Section(
-            id = TOP, label = "Prima pagina", feedUrl = { "$GN?$LOCALE" },
+            id = TOP, label = "Prima pagina", googleUrl = { "$GN?$LOCALE" },
             directFeeds = listOf(
                 DirectFeed("ansa_top", "ANSA", "https://www.ansa.it/sito/ansait_rss.xml"),
                 DirectFeed("sky_top", "Sky TG24", "https://tg24.sky.it/rss/tg24.xml"),
@@ -48,7 +48,7 @@ object FeedSources {
             )
         ),
         Section(
-            id = "italy", label = "Italia", feedUrl = { topic("NATION") },
+            id = "italy", label = "Italia", googleUrl = { topic("NATION") },
             directFeeds = listOf(
                 DirectFeed("ansa_cronaca", "ANSA", ansa("cronaca")),
                 DirectFeed("ansa_politica", "ANSA", ansa("politica")),
@@ -56,7 +56,7 @@ object FeedSources {
             )
         ),
         Section(
-            id = "world", label = "Mondo", feedUrl = { topic("WORLD") },
+            id = "world", label = "Mondo", googleUrl = { topic("WORLD") },
             directFeeds = listOf(
                 DirectFeed("ansa_mondo", "ANSA", ansa("mondo")),
                 DirectFeed("post_mondo", "Il Post", "https://www.ilpost.it/mondo/feed/"),
@@ -65,14 +65,14 @@ object FeedSources {
             )
         ),
         Section(
-            id = LOCAL, label = "Roma", feedUrl = { city -> geo(city) },
+            id = LOCAL, label = "Roma", googleUrl = { city -> geo(city) },
             directFeeds = listOf(
                 DirectFeed("ansa_lazio", "ANSA Lazio", "https://www.ansa.it/lazio/notizie/lazio_rss.xml"),
                 DirectFeed("messaggero_roma", "Il Messaggero", "https://www.ilmessaggero.it/rss/roma.xml")
             )
         ),
         Section(
-            id = "business", label = "Economia", feedUrl = { topic("BUSINESS") },
+            id = "business", label = "Economia", googleUrl = { topic("BUSINESS") },
             directFeeds = listOf(
                 DirectFeed("ansa_economia", "ANSA", ansa("economia")),
                 DirectFeed("post_economia", "Il Post", "https://www.ilpost.it/economia/feed/"),
@@ -80,14 +80,14 @@ object FeedSources {
             )
         ),
         Section(
-            id = "tech", label = "Tecnologia", feedUrl = { topic("TECHNOLOGY") },
+            id = "tech", label = "Tecnologia", googleUrl = { topic("TECHNOLOGY") },
             directFeeds = listOf(
                 DirectFeed("ansa_tech", "ANSA", ansa("tecnologia")),
                 DirectFeed("post_tech", "Il Post", "https://www.ilpost.it/tecnologia/feed/")
             )
         ),
         Section(
-            id = "sport", label = "Sport", feedUrl = { topic("SPORTS") },
+            id = "sport", label = "Sport", googleUrl = { topic("SPORTS") },
             directFeeds = listOf(
                 DirectFeed("ansa_sport", "ANSA", ansa("sport")),
                 DirectFeed("gazzetta", "La Gazzetta dello Sport", "https://www.gazzetta.it/rss/home.xml"),
@@ -95,13 +95,13 @@ object FeedSources {
             )
         ),
         Section(
-            id = "science", label = "Scienza", feedUrl = { topic("SCIENCE") },
+            id = "science", label = "Scienza", googleUrl = { topic("SCIENCE") },
             directFeeds = listOf(
                 DirectFeed("post_scienza", "Il Post", "https://www.ilpost.it/scienza/feed/")
             )
         ),
-        Section(id = "health", label = "Salute", feedUrl = { topic("HEALTH") }),
-        Section(id = "entertainment", label = "Spettacoli", feedUrl = { topic("ENTERTAINMENT") })
+        Section(id = "health", label = "Salute", googleUrl = { topic("HEALTH") }),
+        Section(id = "entertainment", label = "Spettacoli", googleUrl = { topic("ENTERTAINMENT") })
     )
 
     /**

@@ -113,7 +113,7 @@ object RssParser {
             // A related item needs both a link and a <font> source name, otherwise it is skipped.
             if (href.isBlank() || src.isBlank()) return@mapNotNull null
             val t = stripSourceSuffix(cleanText(a.text()), src)
-            Article(title = t, source = src, link = href, published = published)
+            Article(title = t, source = src, url = href, published = published)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.solreto.ui
 
 // Costanti di routing per il grafo di Solreto.
-private object Routes {
+internal object Routes {
     /** Tabs principali. */
     const val HOME = "home"
     /**

@@ -46,6 +46,7 @@ import app.solreto.ui.screens.SiteScreen
 import app.solreto.ui.theme.SolretoTheme
 import app.velsatec.design.components.HtBottomBar
 import app.velsatec.design.components.HtNavDestination
+import app.velsatec.design.showcase.HtShowcase
 import app.velsatec.design.theme.VelsaTec
 
 /**
@@ -127,34 +128,34 @@ fun SolretoRoot(app: SolretoApp) {
                     NavHost(nav, startDestination = "home") {
                         composable("home") {
                             HomeScreen(
-                                padding = screenPadding,
+                                bottom = screenPadding,
                                 onOpenStory = { nav.openStory(it.id) },
                                 onOpenSection = { sectionId ->
                                     // A tab section jumps to its tab; any other opens its own screen.
                                     nav.openSection(sectionId)
                                 },
-                                onOpenSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate("settings") },
                             )
                         }
                         composable("tab_italy") {
                             SectionScreen(
-                                sectionId = "italy", isTab = true, padding = screenPadding,
+                                sectionId = "italy", isTab = true, bottom = screenPadding,
                                 onOpenStory = { nav.openStory(it.id) }, onBack = null,
-                                onOpenSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate("settings") },
                             )
                         }
                         composable("tab_world") {
                             SectionScreen(
-                                sectionId = "world", isTab = true, padding = screenPadding,
+                                sectionId = "world", isTab = true, bottom = screenPadding,
                                 onOpenStory = { nav.openStory(it.id) }, onBack = null,
-                                onOpenSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate("settings") },
                             )
                         }
                         composable("tab_local") {
                             SectionScreen(
-                                sectionId = "local", isTab = true, padding = screenPadding,
+                                sectionId = "local", isTab = true, bottom = screenPadding,
                                 onOpenStory = { nav.openStory(it.id) }, onBack = null,
-                                onOpenSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate("settings") },
                             )
                         }
                         composable(
@@ -163,25 +164,25 @@ fun SolretoRoot(app: SolretoApp) {
                         ) { e ->
                             SectionScreen(
                                 sectionId = e.arguments?.getString("id").orEmpty(), isTab = false,
-                                padding = screenPadding,
+                                bottom = screenPadding,
                                 onOpenStory = { nav.openStory(it.id) }, onBack = { nav.popBackStack() },
-                                onOpenSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate("settings") },
                             )
                         }
                         composable("sections") {
                             AllSectionsScreen(
-                                padding = screenPadding,
+                                bottom = screenPadding,
                                 onOpenSection = { nav.openSection(it) },
-                                onOpenSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate("settings") },
                             )
                         }
                         composable("settings") {
                             // "settings", "showcase", "story", "consent" and "site" are not in
                             // destinations, so the bottom bar is hidden on them.
-                            SettingsScreen(onBack = { nav.popBackStack() }, onOpenShowcase = { nav.navigate("showcase") })
+                            SettingsScreen(onBack = { nav.popBackStack() }, onShowcase = { nav.navigate("showcase") })
                         }
                         composable("showcase") {
-                            app.velsatec.design.showcase.HtShowcase(onBack = { nav.popBackStack() })
+                            HtShowcase(onBack = { nav.popBackStack() })
                         }
                         composable(
                             "story/{id}/{idx}",
@@ -192,9 +193,9 @@ fun SolretoRoot(app: SolretoApp) {
                         ) { e ->
                             ReaderScreen(
                                 storyId = e.arguments?.getString("id").orEmpty(),
-                                startIndex = e.arguments?.getInt("idx") ?: 0,
-                                onClose = { nav.popBackStack() },
-                                onOpenSite = { url -> nav.navigate("site?url=${Uri.encode(url)}") },
+                                initialIndex = e.arguments?.getInt("idx") ?: 0,
+                                onBack = { nav.popBackStack() },
+                                onOpenLink = { url -> nav.navigate("site?url=${Uri.encode(url)}") },
                                 onConsent = { url -> nav.navigate("consent?url=${Uri.encode(url)}") },
                             )
                         }

@@ -51,8 +51,10 @@ import app.solreto.ui.Format
 import app.solreto.ui.LocalApp
 import app.solreto.ui.components.Dateline
 import app.solreto.ui.components.LeadStory
+import app.solreto.ui.components.LeadStorySkeleton
 import app.solreto.ui.components.SectionSwatch
 import app.solreto.ui.components.StoryRow
+import app.solreto.ui.components.StoryRowSkeleton
 import app.velsatec.design.components.HtButton
 import app.velsatec.design.components.HtButtonStyle
 import app.velsatec.design.components.HtEmptyState
@@ -189,7 +191,7 @@ private fun LazyListScope.errorBanner(state: NewsState, onRetry: () -> Unit) {
                     style = VelsaTec.type.bodySmall,
                 )
                 HtButton(
-                    text = stringResource(R.string.retry),
+                    label = stringResource(R.string.retry),
                     onClick = onRetry,
                     style = HtButtonStyle.Text,
                     contentPadding = PaddingValues(horizontal = HtSpace.md, vertical = HtSpace.sm),
@@ -213,9 +215,9 @@ private fun LazyListScope.noStories(
         // Loading is checked before error, so a retry after a failure shows skeletons rather than
         // the offline state.
         state.loading -> {
-            item(key = "sk_lead") { SkeletonLead() }
+            item(key = "sk_lead") { LeadStorySkeleton() }
             // These items get keys "sk_0" to "sk_3", which stay distinct from "sk_lead".
-            items(4, key = { "sk_$it" }) { SkeletonRow() }
+            items(4, key = { "sk_$it" }) { StoryRowSkeleton() }
         }
         state.error != null ->
             item(key = "offline") {
@@ -223,9 +225,9 @@ private fun LazyListScope.noStories(
                     title = stringResource(R.string.offline_title),
                     body = stringResource(R.string.offline_body),
                     modifier = Modifier.padding(top = HtSpace.x3l),
-                    icon = { OfflineIllustration() },
-                    actionLabel = stringResource(R.string.retry),
-                    onAction = onRetry,
+                    art = ComposableSingletonsFeedScreensKt.offlineVignette,
+                    retryLabel = stringResource(R.string.retry),
+                    onRetry = onRetry,
                 )
             }
         else ->
@@ -234,7 +236,7 @@ private fun LazyListScope.noStories(
                     title = stringResource(emptyTitle),
                     body = stringResource(emptyBody),
                     modifier = Modifier.padding(top = HtSpace.x3l),
-                    icon = { EmptyIllustration() },
+                    art = ComposableSingletonsFeedScreensKt.emptyVignette,
                     actionLabel = stringResource(R.string.refresh),
                     onAction = onRetry,
                 )
@@ -263,15 +265,15 @@ private fun LazyListScope.storyList(
             if (i == 0 && leadFirst && story.imageUrl != null) {
                 LeadStory(
                     story = story,
-                    isRead = story.id in read,
+                    read = story.id in read,
                     onClick = { onOpenStory(story) },
                 )
             } else {
                 StoryRow(
                     story = story,
-                    isRead = story.id in read,
+                    read = story.id in read,
                     onClick = { onOpenStory(story) },
-                    showHairline = i > 0,
+                    divider = i > 0,
                 )
             }
         }
@@ -365,7 +367,7 @@ fun HomeScreen(
                 storyList(section.id, stories, read, leadFirst = sIdx == 0, onOpenStory = onOpenStory)
                 // Separators go only between sections, never after the last one.
                 if (sIdx < sections.lastIndex) {
-                    item(key = "sep_${section.id}") { Separator() }
+                    item(key = "sep_${section.id}", content = ComposableSingletonsFeedScreensKt.dividerItem)
                 }
             }
         }
@@ -411,8 +413,8 @@ fun SectionScreen(
             title = name,
             style = style,
             subtitle = subtitle,
-            onBack = onBack,
-            backLabel = back,
+            onNavigate = onBack,
+            navigationLabel = back,
             scrolled = scrolled,
             actions = { FeedActions(news.loading, { app.repository.refreshAsync() }, onSettings) },
         )

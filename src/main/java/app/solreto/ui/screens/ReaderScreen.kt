@@ -374,7 +374,7 @@ fun ReaderScreen(
                 story == null -> HtEmptyState(
                     title = stringResource(R.string.reader_gone),
                     modifier = Modifier.align(Alignment.Center),
-                    icon = { Icon(Icons.AutoMirrored.Rounded.Article, contentDescription = null) },
+                    art = { Icon(Icons.AutoMirrored.Rounded.Article, contentDescription = null) },
                     actionLabel = stringResource(R.string.back),
                     onAction = onBack,
                 )
@@ -408,8 +408,8 @@ fun ReaderScreen(
                     is ReaderState.NotReadable -> CenteredState {
                         HtEmptyState(
                             title = stringResource(R.string.reader_not_readable_title),
-                            message = s.reason,
-                            icon = { Icon(Icons.Rounded.ErrorOutline, contentDescription = null) },
+                            body = s.reason,
+                            art = { Icon(Icons.Rounded.ErrorOutline, contentDescription = null) },
                             actionLabel = stringResource(R.string.reader_open_site_clean),
                             onAction = { showSite = true },
                         )
@@ -421,18 +421,18 @@ fun ReaderScreen(
                         if (s.consent && currentArticle != null) {
                             HtEmptyState(
                                 title = stringResource(R.string.consent_title),
-                                message = s.reason,
-                                icon = { Icon(Icons.Rounded.Lock, contentDescription = null) },
+                                body = s.reason,
+                                art = { Icon(Icons.Rounded.Lock, contentDescription = null) },
                                 actionLabel = stringResource(R.string.reader_consent_action),
                                 onAction = { onConsent(currentArticle.url) },
                             )
                         } else {
                             HtErrorState(
                                 title = stringResource(R.string.offline_title),
-                                message = s.reason,
-                                icon = { Icon(Icons.Rounded.CloudOff, contentDescription = null) },
-                                actionLabel = stringResource(R.string.retry),
-                                onAction = { attempt++ },
+                                body = s.reason,
+                                art = { Icon(Icons.Rounded.CloudOff, contentDescription = null) },
+                                retryLabel = stringResource(R.string.retry),
+                                onRetry = { attempt++ },
                             )
                         }
                     }
@@ -452,7 +452,7 @@ fun ReaderScreen(
       }
 
       HtSnackbarHost(
-          state = snackbar,
+          hostState = snackbar,
           modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding(),
       )
     }

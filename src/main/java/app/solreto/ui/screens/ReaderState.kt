@@ -3,7 +3,7 @@ package app.solreto.ui.screens
 import app.solreto.reader.ExtractedArticle
 
 // Stati della risoluzione URL -> articolo nel ReaderScreen.
-private sealed interface ReaderState {
+internal sealed interface ReaderState {
     data object Resolving : ReaderState
     data class Loading(val url: String) : ReaderState
     data class Ready(val url: String, val article: ExtractedArticle) : ReaderState

@@ -64,6 +64,7 @@ import app.solreto.data.ThemeMode
 import app.solreto.ui.Format
 import app.solreto.ui.LocalApp
 import app.solreto.ui.components.SectionSwatch
+import app.velsatec.design.brand.MadeByVelsaTec
 import app.velsatec.design.components.HtButton
 import app.velsatec.design.components.HtButtonStyle
 import app.velsatec.design.components.HtChip
@@ -130,9 +131,9 @@ fun SettingsScreen(onBack: () -> Unit, onShowcase: () -> Unit) {
         HtTopBar(
             title = stringResource(R.string.settings),
             style = HtTopBarStyle.Compact,
-            onNavigationClick = onBack,
-            navigationContentDescription = stringResource(R.string.back),
-            isScrolled = scrolled,
+            onNavigate = onBack,
+            navigationLabel = stringResource(R.string.back),
+            scrolled = scrolled,
         )
 
         // `imePadding` shrinks the list while the keyboard is open, so the city field stays
@@ -425,7 +426,7 @@ fun SettingsScreen(onBack: () -> Unit, onShowcase: () -> Unit) {
                             if (adblock.updating) R.string.settings_adblock_updating
                             else R.string.settings_adblock_update,
                         ),
-                        onClick = { scope.launch { refreshAdBlock(app) } },
+                        onClick = { scope.launch { AdBlockUpdate(app)() } },
                         enabled = !adblock.updating,
                         style = HtButtonStyle.Tonal,
                         leadingIcon = Icons.Rounded.Refresh,
@@ -620,7 +621,7 @@ fun SettingsScreen(onBack: () -> Unit, onShowcase: () -> Unit) {
                 }
             }
 
-            item(key = "made_by") { MadeBy() }
+            item(key = "made_by") { MadeByVelsaTec() }
         }
     }
 }

@@ -10,13 +10,13 @@ internal class SourceChipItem(
     private val items: List<String>,
     private val selected: Int,
     private val onSelect: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val label = items[i]; val isSelected = i == selected
         // Keyed on i, selected and onSelect, so the action is rebuilt when the selection or
         // callback changes and reused otherwise.
         val onClick: () -> Unit = remember(i, selected, onSelect) { SelectSourceAction(i, selected, onSelect) }
-        HtChip(text = label, selected = isSelected, onClick = onClick)
+        HtChip(label = label, selected = isSelected, onClick = onClick)
     }
 }

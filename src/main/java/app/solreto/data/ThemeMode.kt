@@ -1,0 +1,3 @@
+package app.solreto.data
+
+enum class ThemeMode { SYSTEM, LIGHT, DARK }
