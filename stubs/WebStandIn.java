@@ -77,6 +77,8 @@ public class WebStandIn {
             try (SSLSocket t = (SSLSocket) tls.createSocket(s, tunnelHost, s.getPort(), true)) {
                 t.setUseClientMode(false);
                 String[] inner = readLine(t.getInputStream()).split(" ");
+                // No request: the client refused the certificate (a host with no folder here).
+                if (inner.length < 2) { System.err.println("WebStandIn: no request for " + tunnelHost); return; }
                 headersHost(t.getInputStream());
                 answer(inner[1], tunnelHost, folder, t.getOutputStream());
             }
