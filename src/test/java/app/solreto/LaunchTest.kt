@@ -2,17 +2,21 @@ package app.solreto
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.NetworkType
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(AndroidJUnit4::class)
 class LaunchTest {
@@ -28,8 +32,12 @@ class LaunchTest {
         ui.waitUntil(30_000, maltempo)
         for (tab in listOf("Home", "Italia", "Mondo", "Roma", "Sezioni")) ui.onAllNodesWithText(tab)[0].assertIsDisplayed()
         val wm = WorkManager.getInstance(ApplicationProvider.getApplicationContext<SolretoApp>())
-        assertEquals(1, wm.getWorkInfosForUniqueWork("refresh-news").get().size)
-        assertEquals(1, wm.getWorkInfosForUniqueWork("update-filters").get().size)
+        val refresh = wm.getWorkInfosForUniqueWork("refresh-news").get().single()
+        assertEquals(NetworkType.CONNECTED, refresh.constraints.requiredNetworkType)
+        assertTrue(refresh.constraints.requiresBatteryNotLow())
+        val filters = wm.getWorkInfosForUniqueWork("update-filters").get().single()
+        assertEquals(NetworkType.UNMETERED, filters.constraints.requiredNetworkType)
+        assertEquals(TimeUnit.DAYS.toMillis(1), filters.initialDelayMillis)
 
         // Next start with the stand-in gone: the stories cached by this run show at once.
         val app = ApplicationProvider.getApplicationContext<SolretoApp>()
@@ -39,5 +47,9 @@ class LaunchTest {
         app.onCreate()
         ActivityScenario.launch(MainActivity::class.java)
         ui.waitUntil(5_000, maltempo)
+        // A refresh that fails keeps them and shows the error banner.
+        ui.onNodeWithContentDescription("Aggiorna").performClick()
+        ui.waitUntil(30_000) { ui.onAllNodesWithText("Aggiornamento non riuscito", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(maltempo())
     }
 }

@@ -2,6 +2,7 @@ package app.solreto.data
 
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
 import app.solreto.SolretoApp
 import app.solreto.Web
 import java.io.File
@@ -10,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,9 @@ class NewsRepositoryTest {
         web.put("www.ilpost.it/b.html", "<html><head><meta name=\"twitter:image\" content=\"$b\"></head></html>")
         web.start()
     }
+
+    // The hourly work that the app schedules at start would refresh alongside the test.
+    @Before fun noScheduledRefresh() { WorkManager.getInstance(app).cancelAllWork().result.get() }
 
     private fun refresh() = runBlocking { app.repository.refresh() }
     private fun story(title: String) = app.repository.state.value.stories.first { it.title == title }
