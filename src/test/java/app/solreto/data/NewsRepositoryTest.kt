@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -95,8 +96,11 @@ class NewsRepositoryTest {
     fun failedRefreshKeepsStoriesAndSetsError() {
         serve()
         refresh()
-        val ids = app.repository.state.value.stories.map { it.id }
         web.stop()
+        // Lets a refresh that was already under way when the stand-in stopped end first.
+        refresh()
+        val ids = app.repository.state.value.stories.map { it.id }
+        assertTrue(ids.isNotEmpty())
         refresh()
         val st = app.repository.state.value
         assertEquals(ids, st.stories.map { it.id })
