@@ -1,9 +1,13 @@
 package app.solreto
 
 import WebStandIn
+import app.solreto.data.Http
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 
 /**
@@ -13,6 +17,9 @@ import org.junit.rules.ExternalResource
 class Web : ExternalResource() {
     val dir: File = Files.createTempDirectory("web").toFile()
     private var handle: WebStandIn.Handle? = null
+    private val released = CountDownLatch(1)
+    /** How many requests [hold] is keeping waiting, or has kept. */
+    val held = AtomicInteger()
 
     /** Writes [text] at host/path, e.g. "news.google.com/rss/index.xml". */
     fun put(path: String, text: String) = File(dir, path).run { parentFile.mkdirs(); writeText(text) }
@@ -25,7 +32,18 @@ class Web : ExternalResource() {
 
     fun stop() { handle?.close(); handle = null }
 
-    override fun after() { stop(); dir.deleteRecursively() }
+    /** Makes the app's first [n] requests for [url] wait in Http until [release]. */
+    fun hold(url: String, n: Int = Int.MAX_VALUE) {
+        val left = AtomicInteger(n)
+        Http::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, OkHttpClient.Builder().addInterceptor { chain ->
+            if (chain.request().url.toString() == url && left.getAndDecrement() > 0) { held.incrementAndGet(); released.await() }
+            chain.proceed(chain.request())
+        }.build())
+    }
+
+    fun release() = released.countDown()
+
+    override fun after() { release(); stop(); dir.deleteRecursively() }
 
     companion object {
         val PORT: Int = Integer.getInteger("https.proxyPort", 18443)

@@ -272,6 +272,7 @@ class FilterEngine {
         }
         // Reglas de entidad (example.*), guardadas bajo «example».
         domainHide[baseDomain(host).substringBefore('.')]?.let(selectors::addAll)
+        domainHideExceptions[baseDomain(host).substringBefore('.')]?.let(exceptions::addAll)
 
         val genericOff = matchesHostSet(host, genericHideOffHosts) || exceptions.any { it in genericHide }
         if (genericOff) {

@@ -8,6 +8,7 @@ import app.solreto.model.Article
 import app.solreto.model.FeedItem
 import app.solreto.model.Story
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -235,8 +236,9 @@ class NewsRepository(
                                 val best = candidate.articles.firstOrNull { !RssParser.isGoogleNews(it.url) }
                                     ?: candidate.articles.first()
                                 // Any failure in resolving or fetching counts as "no image" and is
-                                // cached as "".
-                                val found = runCatching { findImage(best) }.getOrNull()
+                                // cached as "". A cancelled pass rethrows and caches nothing.
+                                val found = runCatching { findImage(best) }
+                                    .onFailure { if (it is CancellationException) throw it }.getOrNull()
                                 // Cache negatives too ("" = no image) so they
                                 // aren't fetched again on every refresh.
                                 imagePrefs.edit().putString(candidate.id, found ?: "").apply()
@@ -326,9 +328,12 @@ class NewsRepository(
         val root = JSONObject().put("updatedAt", state.updatedAt).put("stories", arr)
         // Writing to a temp file and then renaming means a reader sees either the old file or the
         // new one, never a half-written one.
-        val tmp = File("${cacheFile.path}.tmp")
-        tmp.writeText(root.toString())
-        tmp.renameTo(cacheFile) // atomic-ish replace
+        // Refresh and enrichment both save; the lock keeps them from writing the temp file at once.
+        synchronized(cacheFile) {
+            val tmp = File("${cacheFile.path}.tmp")
+            tmp.writeText(root.toString())
+            tmp.renameTo(cacheFile) // atomic-ish replace
+        }
     }
 
     private fun loadCache(): NewsState? {

@@ -12,9 +12,12 @@ class ReadStore(context: Context) {
     private val prefs = context.getSharedPreferences("read", Context.MODE_PRIVATE)
 
     /**
-     * Copied with toSet() because the set returned by SharedPreferences must not be modified.
+     * Read back in the order the ids were marked ("order"); a string set keeps no order. Copied
+     * with toSet() because the set returned by SharedPreferences must not be modified.
      */
-    private val _ids = MutableStateFlow(prefs.getStringSet("ids", emptySet())!!.toSet())
+    private val _ids = MutableStateFlow(
+        prefs.getString("order", null)?.split('\n')?.toSet() ?: prefs.getStringSet("ids", emptySet())!!.toSet()
+    )
 
     val ids: StateFlow<Set<String>> = _ids.asStateFlow()
 
@@ -23,9 +26,9 @@ class ReadStore(context: Context) {
     fun markRead(id: String) {
         if (id in _ids.value) return
         var next = _ids.value + id
-        // The 3001st id trims the set to its last 2000 in iteration order.
+        // The 3001st id trims the set to the last 2000 marked.
         if (next.size > 3000) next = next.toList().takeLast(2000).toSet()
         _ids.value = next
-        prefs.edit().putStringSet("ids", next).apply()
+        prefs.edit().putStringSet("ids", next).putString("order", next.joinToString("\n")).apply()
     }
 }

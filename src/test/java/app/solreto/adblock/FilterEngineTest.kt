@@ -96,6 +96,7 @@ class FilterEngineTest {
             "a.com,b.com##.m", "site.*##.e-ad", "c.com#@#.ad", "@@||g.com^\$generichide", "g.com##.g-ad",
             "@@||eh.com^\$elemhide", "eh.com##.eh-ad", "##.x:has-text(Ad)", "s.com##+js(nobab)",
             "s.com#?#.y", "s.com##.y:-abp-has(.z)", "s.com#\$#body{}", "~s.com##.n",
+            "shop.*##.p1", "shop.*##.p2", "shop.*#@#.p1", "shop.*#@#.ad",
         )
         val generic = e.genericCss().lines().filter { it.isNotEmpty() }.map { it.removeSuffix("{display:none!important}") }
         assertEquals(listOf(".ad", "#top-ad", "div[id^=\"gpt\"]"), generic)
@@ -109,6 +110,7 @@ class FilterEngineTest {
         assertEquals(listOf("#top-ad", "div[id^=\"gpt\"]") to true, css("https://c.com/"))
         assertEquals(listOf(".g-ad") to true, css("https://w.g.com/"))
         assertEquals(emptyList<String>() to true, css("https://eh.com/"))
-        assertEquals(12, e.cosmeticRuleCount)
+        assertEquals(listOf(".p2", "#top-ad", "div[id^=\"gpt\"]") to true, css("https://www.shop.it/"))
+        assertEquals(16, e.cosmeticRuleCount)
     }
 }

@@ -48,9 +48,9 @@ class NewsRepositoryTest {
 
     private fun refresh() = runBlocking { app.repository.refresh() }
     private fun story(title: String) = app.repository.state.value.stories.first { it.title == title }
-    private fun awaitImages(repo: NewsRepository = app.repository) = runBlocking {
-        (NewsRepository::class.java.getDeclaredField("enrichJob").apply { isAccessible = true }.get(repo) as Job?)?.join()
-    }
+    private fun enrichJob(repo: NewsRepository = app.repository) =
+        NewsRepository::class.java.getDeclaredField("enrichJob").apply { isAccessible = true }.get(repo) as Job?
+    private fun awaitImages(repo: NewsRepository = app.repository) = runBlocking { enrichJob(repo)?.join() }
 
     @Test
     fun refreshPublishesRankedStoriesSkippingDisabledFeedsAndHiddenSections() {
@@ -90,6 +90,20 @@ class NewsRepositoryTest {
         awaitImages()
         assertNull(story("Due").imageUrl)
         assertEquals("", images.getString(story("Due").id, null))
+    }
+
+    @Test
+    fun imageLookupCancelledByANewRefreshCachesNoNegative() {
+        serve()
+        web.hold("https://www.ansa.it/a.html", 1)
+        refresh()
+        poll { web.held.get() == 1 }
+        val first = enrichJob()!!
+        refresh()
+        awaitImages()
+        web.release()
+        runBlocking { first.join() }
+        assertEquals(a, images.getString(story("Uno").id, null))
     }
 
     @Test

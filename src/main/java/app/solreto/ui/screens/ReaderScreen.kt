@@ -79,6 +79,7 @@ import app.velsatec.design.theme.VelsaTec
 import app.velsatec.design.tokens.HtRadius
 import app.velsatec.design.tokens.HtSpace
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -183,6 +184,8 @@ fun ReaderScreen(
             } else {
                 ReaderState.NotReadable(resolved, notReadable)
             }
+        } catch (e: CancellationException) {
+            throw e // another article, a retry or consent restarted the effect: leave its state alone
         } catch (e: Exception) {
             ReaderState.NotReadable(
                 resolved,
