@@ -6,7 +6,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 
@@ -18,8 +18,8 @@ class Web : ExternalResource() {
     val dir: File = Files.createTempDirectory("web").toFile()
     private var handle: WebStandIn.Handle? = null
     private val released = CountDownLatch(1)
-    /** How many requests [hold] is keeping waiting, or has kept. */
-    val held = AtomicInteger()
+    /** Counted down when the request that [hold] keeps has arrived. */
+    val held = CountDownLatch(1)
 
     /** Writes [text] at host/path, e.g. "news.google.com/rss/index.xml". */
     fun put(path: String, text: String) = File(dir, path).run { parentFile.mkdirs(); writeText(text) }
@@ -32,11 +32,11 @@ class Web : ExternalResource() {
 
     fun stop() { handle?.close(); handle = null }
 
-    /** Makes the app's first [n] requests for [url] wait in Http until [release]. */
-    fun hold(url: String, n: Int = Int.MAX_VALUE) {
-        val left = AtomicInteger(n)
+    /** Makes the app's first request for [url] wait in Http until [release]. */
+    fun hold(url: String) {
+        val first = AtomicBoolean(true)
         Http::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, OkHttpClient.Builder().addInterceptor { chain ->
-            if (chain.request().url.toString() == url && left.getAndDecrement() > 0) { held.incrementAndGet(); released.await() }
+            if (chain.request().url.toString() == url && first.getAndSet(false)) { held.countDown(); released.await() }
             chain.proceed(chain.request())
         }.build())
     }

@@ -95,9 +95,9 @@ class NewsRepositoryTest {
     @Test
     fun imageLookupCancelledByANewRefreshCachesNoNegative() {
         serve()
-        web.hold("https://www.ansa.it/a.html", 1)
+        web.hold("https://www.ansa.it/a.html")
         refresh()
-        poll { web.held.get() == 1 }
+        web.held.await()
         val first = enrichJob()!!
         refresh()
         awaitImages()

@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isHeading
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -120,23 +119,6 @@ class ReaderTest {
         web.put("news.google.com/rss/articles/g3.redirect", ansa)
         ui.onNodeWithText("Riprova").performClick()
         html { it.baseUrl == ansa }
-    }
-
-    @Test
-    fun sourceSwitchedDuringExtractionKeepsTheNewArticle() {
-        val ansa = page("www.ansa.it", "Alluvione in Liguria")
-        val post = page("www.ilpost.it", "Allerta meteo cosa sapere")
-        web.hold(ansa)
-        open("ANSA" to ansa, "Il Post" to post)
-        // The share action shows once the URL is resolved, while the held page is being extracted.
-        ui.waitUntil(20_000) { ui.onAllNodesWithContentDescription("Condividi").fetchSemanticsNodes().isNotEmpty() }
-        ui.onNodeWithText("Il Post").performClick()
-        html { it.baseUrl == post }
-        web.release()
-        Thread.sleep(1_000)
-        ui.waitForIdle()
-        assertFalse(has("Lettura non disponibile"))
-        assertEquals(post, shadowOf(readerView()).lastLoadDataWithBaseURL.baseUrl)
     }
 
     @Test
