@@ -271,8 +271,9 @@ class FilterEngine {
             h = h.substring(dot + 1)
         }
         // Reglas de entidad (example.*), guardadas bajo «example».
-        domainHide[baseDomain(host).substringBefore('.')]?.let(selectors::addAll)
-        domainHideExceptions[baseDomain(host).substringBefore('.')]?.let(exceptions::addAll)
+        val entity = baseDomain(host).substringBefore('.')
+        domainHide[entity]?.let(selectors::addAll)
+        domainHideExceptions[entity]?.let(exceptions::addAll)
 
         val genericOff = matchesHostSet(host, genericHideOffHosts) || exceptions.any { it in genericHide }
         if (genericOff) {

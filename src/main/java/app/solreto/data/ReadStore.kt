@@ -12,8 +12,9 @@ class ReadStore(context: Context) {
     private val prefs = context.getSharedPreferences("read", Context.MODE_PRIVATE)
 
     /**
-     * Read back in the order the ids were marked ("order"); a string set keeps no order. Copied
-     * with toSet() because the set returned by SharedPreferences must not be modified.
+     * Read back in the order the ids were marked ("order"); a string set keeps no order, so the
+     * older "ids" set is only read until the first id is marked. Copied with toSet() because the
+     * set returned by SharedPreferences must not be modified.
      */
     private val _ids = MutableStateFlow(
         prefs.getString("order", null)?.split('\n')?.toSet() ?: prefs.getStringSet("ids", emptySet())!!.toSet()
@@ -29,6 +30,6 @@ class ReadStore(context: Context) {
         // The 3001st id trims the set to the last 2000 marked.
         if (next.size > 3000) next = next.toList().takeLast(2000).toSet()
         _ids.value = next
-        prefs.edit().putStringSet("ids", next).putString("order", next.joinToString("\n")).apply()
+        prefs.edit().putString("order", next.joinToString("\n")).apply()
     }
 }
