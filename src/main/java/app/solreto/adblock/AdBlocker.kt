@@ -70,7 +70,7 @@ class AdBlocker(context: Context) {
     /** Site-specific hide rules for one page, cached per host. */
     fun specificCss(pageUrl: String): FilterEngine.SpecificCss {
         val e = engine ?: return FilterEngine.SpecificCss("", false)
-        val host = pageUrl.lowercase().let { FilterEngine.hostOf(it) } ?: return FilterEngine.SpecificCss("", false)
+        val host = FilterEngine.hostOf(pageUrl.lowercase()) ?: return FilterEngine.SpecificCss("", false)
         // Lookup and store are separate locked sections and the CSS is built unlocked, so two
         // callers may both compute one host; the later store wins.
         synchronized(cssCache) { cssCache[host] }?.let { return it }

@@ -183,7 +183,7 @@ class FilterEngine {
             if (docAllow || elemHideOff || genericHideOff) {
                 val targets = hostFast?.let { listOf(it) } ?: (includeDomains ?: emptyList())
                 for (d in targets) {
-                    if (docAllow) docAllow.let { documentAllowHosts.add(d) }
+                    if (docAllow) documentAllowHosts.add(d)
                     if (elemHideOff || docAllow) elemHideOffHosts.add(d)
                     if (genericHideOff) genericHideOffHosts.add(d)
                 }
@@ -412,7 +412,7 @@ class FilterEngine {
                         val solid = (before != null && before != '*' || before == null && anchorStart) &&
                             (after != null && after != '*' || after == null && anchorEnd)
                         if (solid && run.length >= 2 && run !in COMMON) {
-                            if (best == null || run.length > best!!.length) best = run
+                            if (best == null || run.length > best.length) best = run
                         }
                     } else i++
                 }

@@ -152,7 +152,7 @@ class NewsRepository(
                     // Google News: fetched in full and handed to the clusterer.
                     val googleJob =
                         async {
-                            if (googleUrl == null) emptyList() else fetchFeed(googleUrl, "Google News")
+                            fetchFeed(googleUrl, "Google News")
                         }
 
                     // Direct feeds: merge for the feed view (no clustering),
