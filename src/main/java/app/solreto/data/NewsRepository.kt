@@ -358,7 +358,7 @@ class NewsRepository(
                             val a = artArr.getJSONObject(j)
                             // The arguments are positional: title, source, url, published, image,
                             // summary, the same order saveCache writes them.
-                            app.solreto.model.Article(
+                            Article(
                                 a.getString("t"),
                                 a.getString("s"),
                                 a.getString("u"),

@@ -3,7 +3,9 @@ package app.solreto.data
 import app.solreto.model.Article
 import app.solreto.model.FeedItem
 import java.time.OffsetDateTime
+import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 import org.jsoup.parser.Parser
@@ -17,16 +19,16 @@ object RssParser {
      */
     private val rfc822 = listOf(
         DateTimeFormatter.RFC_1123_DATE_TIME,
-        DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss Z", java.util.Locale.ENGLISH),
-        DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss zzz", java.util.Locale.ENGLISH),
-        DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm Z", java.util.Locale.ENGLISH),
-        DateTimeFormatter.ofPattern("d MMM yyyy HH:mm:ss Z", java.util.Locale.ENGLISH),
+        DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH),
+        DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss zzz", Locale.ENGLISH),
+        DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm Z", Locale.ENGLISH),
+        DateTimeFormatter.ofPattern("d MMM yyyy HH:mm:ss Z", Locale.ENGLISH),
     )
 
     fun isGoogleNews(url: String): Boolean = url.contains("news.google.com/")
 
     fun parse(xml: String, fallbackSource: String): List<FeedItem> {
-        val doc = Jsoup.parse(xml, "", org.jsoup.parser.Parser.xmlParser())
+        val doc = Jsoup.parse(xml, "", Parser.xmlParser())
         val rssItems = doc.select("item")
         // RSS items take precedence: Atom entries are read only when the document has no <item> at
         // all.
@@ -196,10 +198,10 @@ object RssParser {
         if (raw == null) return 0L
         val s = raw.trim().replace(Regex("\\s+"), " ")
         for (fmt in rfc822) {
-            try { return java.time.ZonedDateTime.parse(s, fmt).toInstant().toEpochMilli() } catch (_: Exception) {}
+            try { return ZonedDateTime.parse(s, fmt).toInstant().toEpochMilli() } catch (_: Exception) {}
         }
         return try { OffsetDateTime.parse(s).toInstant().toEpochMilli() } catch (_: Exception) {
-            try { java.time.ZonedDateTime.parse(s).toInstant().toEpochMilli() } catch (_: Exception) { 0L }
+            try { ZonedDateTime.parse(s).toInstant().toEpochMilli() } catch (_: Exception) { 0L }
         }
     }
 }

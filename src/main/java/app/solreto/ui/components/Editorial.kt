@@ -149,7 +149,7 @@ fun SourceMark(source: String, size: Dp = 16.dp, ring: Color? = null) {
         Text(
             text = mark.toString(),
             // nel tema scuro il colore di sfondo, in quello chiaro il bianco
-            color = if (dark) VelsaTec.colors.background else androidx.compose.ui.graphics.Color.White,
+            color = if (dark) VelsaTec.colors.background else Color.White,
             style = VelsaTec.type.labelSmall.copy(fontSize = readable(0.56f), lineHeight = readable(0.7f)),
         )
     }
