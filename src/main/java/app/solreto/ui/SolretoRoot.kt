@@ -83,11 +83,11 @@ fun SolretoRoot(app: SolretoApp) {
             val local = settings.city.ifBlank { stringResource(R.string.nav_local_fallback) }
 
             val destinations = listOf(
-                HtNavDestination("home", stringResource(R.string.nav_home), Icons.Outlined.Home, Icons.Rounded.Home),
-                HtNavDestination("tab_italy", stringResource(R.string.nav_italy), Icons.Outlined.Flag, Icons.Rounded.Flag),
-                HtNavDestination("tab_world", stringResource(R.string.nav_world), Icons.Outlined.Public, Icons.Rounded.Public),
-                HtNavDestination("tab_local", local, Icons.Outlined.LocationCity, Icons.Rounded.LocationCity),
-                HtNavDestination("sections", stringResource(R.string.nav_sections), Icons.Outlined.ViewAgenda, Icons.Rounded.ViewAgenda),
+                HtNavDestination(Routes.HOME, stringResource(R.string.nav_home), Icons.Outlined.Home, Icons.Rounded.Home),
+                HtNavDestination(Routes.ITALY, stringResource(R.string.nav_italy), Icons.Outlined.Flag, Icons.Rounded.Flag),
+                HtNavDestination(Routes.WORLD, stringResource(R.string.nav_world), Icons.Outlined.Public, Icons.Rounded.Public),
+                HtNavDestination(Routes.LOCAL, local, Icons.Outlined.LocationCity, Icons.Rounded.LocationCity),
+                HtNavDestination(Routes.SECTIONS, stringResource(R.string.nav_sections), Icons.Outlined.ViewAgenda, Icons.Rounded.ViewAgenda),
             )
             // Bottom bar visibility from the route: tab destinations and a single section
             // show it; every other route hides it.
@@ -95,7 +95,7 @@ fun SolretoRoot(app: SolretoApp) {
                 route in destinations.map { it.key } -> route
                 // This matches the pattern string from route, so every section id shows the bar
                 // with "sections" highlighted.
-                route == "section/{id}" -> "sections"
+                route == Routes.SECTION -> Routes.SECTIONS
                 else -> null
             }
 
@@ -125,8 +125,8 @@ fun SolretoRoot(app: SolretoApp) {
                 ) {
                     // goToTab pops back to the start destination, so "home" stays at the bottom of
                     // the back stack under every tab.
-                    NavHost(nav, startDestination = "home") {
-                        composable("home") {
+                    NavHost(nav, startDestination = Routes.HOME) {
+                        composable(Routes.HOME) {
                             HomeScreen(
                                 bottom = screenPadding,
                                 onOpenStory = { nav.openStory(it.id) },
@@ -134,54 +134,54 @@ fun SolretoRoot(app: SolretoApp) {
                                     // A tab section jumps to its tab; any other opens its own screen.
                                     nav.openSection(sectionId)
                                 },
-                                onSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate(Routes.SETTINGS) },
                             )
                         }
-                        composable("tab_italy") {
+                        composable(Routes.ITALY) {
                             SectionScreen(
                                 sectionId = "italy", isTab = true, bottom = screenPadding,
                                 onOpenStory = { nav.openStory(it.id) }, onBack = null,
-                                onSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate(Routes.SETTINGS) },
                             )
                         }
-                        composable("tab_world") {
+                        composable(Routes.WORLD) {
                             SectionScreen(
                                 sectionId = "world", isTab = true, bottom = screenPadding,
                                 onOpenStory = { nav.openStory(it.id) }, onBack = null,
-                                onSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate(Routes.SETTINGS) },
                             )
                         }
-                        composable("tab_local") {
+                        composable(Routes.LOCAL) {
                             SectionScreen(
                                 sectionId = "local", isTab = true, bottom = screenPadding,
                                 onOpenStory = { nav.openStory(it.id) }, onBack = null,
-                                onSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate(Routes.SETTINGS) },
                             )
                         }
                         composable(
-                            "section/{id}",
+                            Routes.SECTION,
                             arguments = listOf(navArgument("id") { type = NavType.StringType }),
                         ) { e ->
                             SectionScreen(
                                 sectionId = e.arguments?.getString("id").orEmpty(), isTab = false,
                                 bottom = screenPadding,
                                 onOpenStory = { nav.openStory(it.id) }, onBack = { nav.popBackStack() },
-                                onSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate(Routes.SETTINGS) },
                             )
                         }
-                        composable("sections") {
+                        composable(Routes.SECTIONS) {
                             AllSectionsScreen(
                                 bottom = screenPadding,
                                 onOpenSection = { nav.openSection(it) },
-                                onSettings = { nav.navigate("settings") },
+                                onSettings = { nav.navigate(Routes.SETTINGS) },
                             )
                         }
-                        composable("settings") {
+                        composable(Routes.SETTINGS) {
                             // "settings", "showcase", "story", "consent" and "site" are not in
                             // destinations, so the bottom bar is hidden on them.
-                            SettingsScreen(onBack = { nav.popBackStack() }, onShowcase = { nav.navigate("showcase") })
+                            SettingsScreen(onBack = { nav.popBackStack() }, onShowcase = { nav.navigate(Routes.SHOWCASE) })
                         }
-                        composable("showcase") {
+                        composable(Routes.SHOWCASE) {
                             HtShowcase(onBack = { nav.popBackStack() })
                         }
                         composable(

@@ -308,7 +308,7 @@ fun HomeScreen(
                     val pool = news.section(s.id, settings.hiddenSources).filterNot { it.id in claimed }
                     // The "top" section gets five stories and every other section gets three.
                     // Sections with nothing left after claiming are dropped by the filter below.
-                    val stories = pool.take(if (s.id == "top") 5 else 3)
+                    val stories = pool.take(if (s.id == FeedSources.TOP) 5 else 3)
                     stories.forEach { claimed += it.id }
                     Triple(s, settings.sectionLabel(s), stories)
                 }.filter { it.third.isNotEmpty() }
@@ -340,7 +340,7 @@ fun HomeScreen(
             }
             errorBanner(news) { app.repository.refreshAsync() }
             sections.forEachIndexed { sIdx, (section, label, stories) ->
-                if (sIdx == 0 && section.id == "top") {
+                if (sIdx == 0 && section.id == FeedSources.TOP) {
                     // When the first section is "top", the dateline takes the place of its section
                     // header.
                     item(key = "dateline") {
