@@ -334,13 +334,13 @@ class FilterEngine {
 
         companion object {
             fun from(
-                pattern0: String,
+                pattern: String,
                 matchCase: Boolean,
                 thirdParty: Boolean?,
                 include: List<String>?,
                 exclude: List<String>?
             ): NetRule? {
-                val p = if (matchCase) pattern0 else pattern0.lowercase()
+                val p = if (matchCase) pattern else pattern.lowercase()
                 val token = TokenIndex.bestToken(p)
                 return if (p.any { it == '*' || it == '^' || it == '|' }) {
                     NetRule(null, toRegex(p), matchCase, thirdParty, include, exclude, token)

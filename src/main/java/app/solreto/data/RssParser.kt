@@ -132,7 +132,7 @@ object RssParser {
                     val medium = el.attr("medium")
                     val type = el.attr("type")
                     if (medium.isEmpty() || medium == "image" || type.startsWith("image")) {
-                        return el.attr("url")
+                        return url
                     }
                 }
             }
@@ -147,7 +147,7 @@ object RssParser {
             if (name == "enclosure") {
                 val type = el.attr("type")
                 if (type.startsWith("image")) {
-                    val url = el.attr("url"); if (url.isNotBlank()) return el.attr("url")
+                    val url = el.attr("url"); if (url.isNotBlank()) return url
                 }
             }
         }

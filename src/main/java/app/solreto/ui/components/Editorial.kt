@@ -181,7 +181,7 @@ fun CoverageMarker(story: Story, modifier: Modifier = Modifier) {
     // With fewer than two sources nothing is drawn, so callers may place this without checking
     // first.
     if (story.sources.size < 2) return
-    val thr = VelsaTec.colors.background
+    val ring = VelsaTec.colors.background
     val marks = story.sources.take(3)
     // The count uses every source, even though only the first three marks are drawn.
     val count = pluralStringResource(R.plurals.source_count, story.sources.size, story.sources.size)
@@ -201,7 +201,7 @@ fun CoverageMarker(story: Story, modifier: Modifier = Modifier) {
             // Later marks are drawn on top, so the first source's disc is the one partly covered.
             marks.forEachIndexed { i, s ->
                 Box(modifier = Modifier.offset(x = (i * 11).dp), contentAlignment = Alignment.TopStart) {
-                    SourceMark(s, size = 16.dp, ring = thr)
+                    SourceMark(s, size = 16.dp, ring = ring)
                 }
             }
         }

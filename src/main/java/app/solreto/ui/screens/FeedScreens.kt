@@ -261,7 +261,7 @@ private fun LazyListScope.storyList(
     stories.forEachIndexed { i, story ->
         item(key = "${sectionId}_${story.id}") {
             // A lead card needs an image. Without one, the first story falls back to a row, and
-            // showHairline stays false because i is 0.
+            // divider stays false because i is 0.
             if (i == 0 && leadFirst && story.imageUrl != null) {
                 LeadStory(
                     story = story,
@@ -400,8 +400,8 @@ fun SectionScreen(
             news.section(sectionId, settings.hiddenSources)
         }
     // The section's label, or empty for an unknown id.
-    val source = FeedSources.byId(sectionId)
-    val name = source?.let { settings.sectionLabel(it) }.orEmpty()
+    val section = FeedSources.byId(sectionId)
+    val name = section?.let { settings.sectionLabel(it) }.orEmpty()
     val listState = rememberLazyListState()
 
     Column(Modifier.fillMaxSize()) {

@@ -86,7 +86,7 @@ import kotlinx.coroutines.launch
 /**
  * The caller supplies two navigation callbacks. `onBack` is wired to the top bar's navigation
  * icon, and `onShowcase` fires only on a long press of the version row. Every other action goes
- * through `app.settings`, `app.repository` or `refreshAdBlock`, never through the caller.
+ * through `app.settings`, `app.repository` or `AdBlockUpdate`, never through the caller.
  */
 @Composable
 fun SettingsScreen(onBack: () -> Unit, onShowcase: () -> Unit) {
@@ -418,7 +418,7 @@ fun SettingsScreen(onBack: () -> Unit, onShowcase: () -> Unit) {
                         icon = Icons.Rounded.Shield,
                         showDivider = false,
                     )
-                    // Launches `refreshAdBlock` in the screen's scope. While `adblock.updating` is
+                    // Launches `AdBlockUpdate` in the screen's scope. While `adblock.updating` is
                     // true, the button is disabled and its label switches, which prevents
                     // overlapping refreshes from this button.
                     HtButton(

@@ -13,10 +13,9 @@ internal class SourceChipItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val label = items[i]; val isSelected = i == selected
         // Keyed on i, selected and onSelect, so the action is rebuilt when the selection or
         // callback changes and reused otherwise.
         val onClick: () -> Unit = remember(i, selected, onSelect) { SelectSourceAction(i, selected, onSelect) }
-        HtChip(label = label, selected = isSelected, onClick = onClick)
+        HtChip(label = items[i], selected = i == selected, onClick = onClick)
     }
 }
